@@ -159,15 +159,15 @@ public class TSDBClient {
     // Reads up to five varint bytes; a byte without the high bit ends the value.
     private int readVarInt(InputStream stream) throws IOException {
         int value = 0;
-        byte buffer;
+        byte current;
         for (int i = 0; i < 5; i++) {
             int next = stream.read();
             if (next < 0) {
                 throw new EOFException("Connection closed while reading the response length");
             }
-            buffer = (byte)next;
-            value |= (buffer & 0x7F) << (i * 7);
-            if (buffer >= 0) {
+            current = (byte)next;
+            value |= (current & 0x7F) << (i * 7);
+            if (current >= 0) {
                 break;
             }
         }
